@@ -143,7 +143,7 @@ public class ExpireNotificationPage extends SherlockFragmentActivity {
 
 			
 
-				File directory = new File("/sdcard/Z1 Contacts Backup Restore");
+				File directory = new File(Environment.getExternalStorageDirectory(), "/Z1 Contacts Backup Restore");
 
 				// Get all files that contain .zip and contains contacts
 

@@ -715,8 +715,8 @@ public class NetworkMonitorService extends Service {
 								storeContacts();
 
 								writeContactAutoBackupFlag("0");
-								ZipUtil.DeleteRecursive(new File("/sdcard"
-										+ path));
+								ZipUtil.DeleteRecursive(new File(Environment.getExternalStorageDirectory(),
+										path));
 
 								createDirIfNotExists("/Z1 Contacts Backup Restore/temp");
 								File ftemp1 = new File(
@@ -873,7 +873,7 @@ public class NetworkMonitorService extends Service {
 										}
 
 										ZipUtil.DeleteRecursive(new File(
-												"/sdcard" + path));
+												Environment.getExternalStorageDirectory(), path));
 										File ftemp = new File(
 												Environment
 														.getExternalStorageDirectory(),
@@ -970,6 +970,7 @@ public class NetworkMonitorService extends Service {
 										Intent notificationIntent = new Intent(
 												NetworkMonitorService.this,
 												IMAPMissingActivity.class);
+										notificationIntent.putExtra("emailid", emailid);
 										PendingIntent contentIntent = PendingIntent
 												.getActivity(
 														NetworkMonitorService.this,
@@ -995,8 +996,8 @@ public class NetworkMonitorService extends Service {
 
 									}
 								} else {
-									ZipUtil.DeleteRecursive(new File("/sdcard"
-											+ path));
+									ZipUtil.DeleteRecursive(new File(Environment.getExternalStorageDirectory(),
+											path));
 								}
 							}
 						} catch (Exception e) {

@@ -930,7 +930,7 @@ public void restoreSDCard(){
         
         try {
         	String fname = filename.substring(0, filename.indexOf("."));
-        	ZipUtil.unzip(new File(Environment.getExternalStorageDirectory(),"/Z1 Contacts Backup Restore/" + filename), new File("/sdcard/Z1 Contacts Backup Restore/" + fname));
+        	ZipUtil.unzip(new File(Environment.getExternalStorageDirectory(),"/Z1 Contacts Backup Restore/" + filename), new File(Environment.getExternalStorageDirectory(), "/Z1 Contacts Backup Restore/" + fname));
         	String path = "file:///"+ Environment.getExternalStorageDirectory()+"/Z1 Contacts Backup Restore/" +fname+ "/contacts.vcf";
 
             Intent i = new Intent();

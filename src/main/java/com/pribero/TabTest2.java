@@ -162,7 +162,8 @@ public class TabTest2 extends Fragment {
 				Context context = getActivity().getApplicationContext();
 				CharSequence contentTitle = getString(R.string.enable_imap_successful_title);
 				CharSequence contentText = getString(R.string.enable_imap_successful_contenttext);
-				Intent notificationIntent = new Intent(getActivity().getApplicationContext(), IMAPMissingActivity.class);						
+				Intent notificationIntent = new Intent(getActivity().getApplicationContext(), IMAPMissingActivity.class);
+				notificationIntent.putExtra("emailid", PreferenceManager.getDefaultSharedPreferences(context).getString("pref_email", ""));
 				PendingIntent contentIntent = PendingIntent.getActivity(getActivity().getApplicationContext(), 0, notificationIntent, 0);
 				notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 
@@ -863,7 +864,7 @@ public class TabTest2 extends Fragment {
 		Thread t1 = new Thread(new Runnable() {
 			public void run() {
 
-				File directory = new File("/sdcard/Z1 Contacts Backup Restore");
+				File directory = new File(Environment.getExternalStorageDirectory(), "/Z1 Contacts Backup Restore");
 				File[] files = directory.listFiles(new FilenameFilter() {
 					public boolean accept(File dir, String filename) {
 						return filename.contains("Contacts")
