@@ -149,9 +149,9 @@ public class ListMailBackups extends ListActivity {
 			
 			 String fname = filename.substring(0,filename.indexOf("."));
 			 String path;
-			 ZipUtil.unzip(new File(Environment.getExternalStorageDirectory(), "/Z1 Contacts Backup Restore/" + filename), 
-			 new File(Environment.getExternalStorageDirectory(), "/Z1 Contacts Backup Restore/" + fname));
-			 path = Environment.getExternalStorageDirectory() + "/Z1 Contacts Backup Restore/" + fname + "/contacts.vcf";
+			 ZipUtil.unzip(new File(Environment.getExternalStorageDirectory(), "/Z1 Contacts Backup Restore/download/" + filename), 
+			 new File(Environment.getExternalStorageDirectory(), "/Z1 Contacts Backup Restore/download/" + fname));
+			 path = Environment.getExternalStorageDirectory() + "/Z1 Contacts Backup Restore/download/" + fname + "/contacts.vcf";
 			Intent i = new Intent();
 			i.setAction(Intent.ACTION_VIEW);
 			i.setDataAndType(Uri.parse(path), "text/x-vcard");
@@ -186,7 +186,7 @@ public class ListMailBackups extends ListActivity {
 		             
 		             inputStream.close();
 		             file.delete();
-		            fileSize = new File(Environment.getExternalStorageDirectory(), "/Z1 Contacts Backup Restore/"+  fileName).length();
+		            fileSize = new File(Environment.getExternalStorageDirectory(), "/Z1 Contacts Backup Restore/download/"+  fileName).length();
 		    		fsize = readableFileSize(fileSize);
 					FileDescription fdes = new FileDescription(fileName, fsize, System.currentTimeMillis());
 					bkLogdata.addFile(fdes);   
@@ -198,7 +198,7 @@ public class ListMailBackups extends ListActivity {
 		            {
 		            	bkLogdata = new BackupLogData();
 		            	BackupDataHandler hndlr= new BackupDataHandler(bkLogdata);	
-		            	 fsize =  readableFileSize(new File(Environment.getExternalStorageDirectory(), "/Z1 Contacts Backup Restore/"+  fileName).length());
+		            	 fsize =  readableFileSize(new File(Environment.getExternalStorageDirectory(), "/Z1 Contacts Backup Restore/download/"+  fileName).length());
 						FileDescription fdes = new FileDescription(fileName, fsize, System.currentTimeMillis());
 						bkLogdata.addFile(fdes);
 						ObjectOutputStream outputStream = new ObjectOutputStream(new FileOutputStream(file));
@@ -209,8 +209,8 @@ public class ListMailBackups extends ListActivity {
 					
 				
 		            String fname = fileName.substring(0,fileName.indexOf("."));
-		            ZipUtil.DeleteRecursive(new File(Environment.getExternalStorageDirectory(), "/Z1 Contacts Backup Restore/"+  fname));
-		            ZipUtil.DeleteRecursive(new File(Environment.getExternalStorageDirectory(), "/Z1 Contacts Backup Restore/"+  fileName));
+		            ZipUtil.DeleteRecursive(new File(Environment.getExternalStorageDirectory(), "/Z1 Contacts Backup Restore/download/"+  fname));
+		            ZipUtil.DeleteRecursive(new File(Environment.getExternalStorageDirectory(), "/Z1 Contacts Backup Restore/download/"+  fileName));
 				} catch (Exception e) {
 					
 				}
@@ -234,7 +234,7 @@ public class ListMailBackups extends ListActivity {
 		             
 		             inputStream.close();
 		             file.delete();
-		             fsize =  readableFileSize(new File(Environment.getExternalStorageDirectory(), "/Z1 Contacts Backup Restore/"+  fileName).length());
+		             fsize =  readableFileSize(new File(Environment.getExternalStorageDirectory(), "/Z1 Contacts Backup Restore/download/"+  fileName).length());
 						FileDescription fdes = new FileDescription(fileName, fsize, System.currentTimeMillis());
 						bkLogdata.addFile(fdes);
 						BackupDataHandler hndlr1 = new BackupDataHandler(bkLogdata);
@@ -245,7 +245,7 @@ public class ListMailBackups extends ListActivity {
 					{
 						bkLogdata = new BackupLogData();
 						BackupDataHandler hndlr = new BackupDataHandler(bkLogdata);
-						fsize =  readableFileSize(new File(Environment.getExternalStorageDirectory(), "/Z1 Contacts Backup Restore/"+  fileName).length());
+						fsize =  readableFileSize(new File(Environment.getExternalStorageDirectory(), "/Z1 Contacts Backup Restore/download/"+  fileName).length());
 						FileDescription fdes = new FileDescription(fileName, fsize, System.currentTimeMillis());
 						bkLogdata.addFile(fdes);						
 						ObjectOutputStream outputStream = new ObjectOutputStream(new FileOutputStream(file));
@@ -257,8 +257,8 @@ public class ListMailBackups extends ListActivity {
 					
 					
 					 String fname = fileName.substring(0,fileName.indexOf("."));
-					 ZipUtil.DeleteRecursive(new File(Environment.getExternalStorageDirectory(), "/Z1 Contacts Backup Restore/"+  fname));
-					 ZipUtil.DeleteRecursive(new File(Environment.getExternalStorageDirectory(), "/Z1 Contacts Backup Restore/"+  fileName));
+					 ZipUtil.DeleteRecursive(new File(Environment.getExternalStorageDirectory(), "/Z1 Contacts Backup Restore/download/"+  fname));
+					 ZipUtil.DeleteRecursive(new File(Environment.getExternalStorageDirectory(), "/Z1 Contacts Backup Restore/download/"+  fileName));
 				} catch (Exception e) {
 					
 				}

@@ -6,16 +6,20 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -66,6 +70,43 @@ final class Fixtures {
 	static File[] zips() {
 		File[] zips = backupDir().listFiles((dir, name) -> name.contains("_Contacts--") && name.endsWith(".zip"));
 		return zips == null ? new File[0] : zips;
+	}
+
+	// A backup zip as the app writes it: one contacts.vcf, in the backup folder.
+	static File makeZip(String name, String vcard) throws Exception {
+		File dir = new File(backupDir(), name.replace(".zip", ""));
+		dir.mkdirs();
+		FileOutputStream out = new FileOutputStream(new File(dir, "contacts.vcf"));
+		out.write(vcard.getBytes());
+		out.close();
+		File zip = new File(backupDir(), name);
+		ZipUtil.zipDirectory(dir, zip);
+		ZipUtil.DeleteRecursive(dir);
+		return zip;
+	}
+
+	static void writeLog(FileDescription... entries) throws Exception {
+		backupDir().mkdirs();
+		BackupLogData log = new BackupLogData();
+		for (FileDescription entry : entries) {
+			log.addFile(entry);
+		}
+		ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(backupDir(), "backuplog.txt")));
+		new BackupDataHandler(log).writeObject(out);
+		out.close();
+	}
+
+	// The zip mailed to the account and moved into its backup folder, as a backup does it.
+	static void mailBackup(File zip) {
+		new GMailSender(EMAIL, PASSWORD).sendMail("Contacts Backup", "", EMAIL, EMAIL, zip.getPath());
+		new IMAPServer(EMAIL, PASSWORD).moveContactMessages();
+	}
+
+	static int contactCount() {
+		Cursor cursor = app().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 
 	static ArrayList<FileDescription> readLog(String name) throws Exception {
