@@ -2,6 +2,7 @@ package com.pribero;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -34,7 +35,7 @@ final class Fixtures {
 	static final String EMAIL = "me@mail.example";
 	static final String PASSWORD = "secret";
 
-	static Context app() {
+	static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
