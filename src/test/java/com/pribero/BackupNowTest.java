@@ -34,10 +34,8 @@ public class BackupNowTest {
 
 	@Before
 	public void setUp() {
-		mail = MailStandIn.start();
-		user = MailStandIn.account(mail, Fixtures.EMAIL, Fixtures.PASSWORD);
-		Fixtures.seedContacts();
-		Fixtures.network(true);
+		mail = Fixtures.phone();
+		user = mail.getUserManager().getUser(Fixtures.EMAIL);
 	}
 
 	@After

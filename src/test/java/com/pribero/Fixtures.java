@@ -24,6 +24,8 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import com.icegreen.greenmail.util.GreenMail;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -45,6 +47,15 @@ final class Fixtures {
 
 	static void credentials(String email, String password) {
 		prefs().edit().putString("pref_email", email).putString("pref_password", password).commit();
+	}
+
+	// A phone with two contacts and a network, and its Gmail account on the mail stand-in.
+	static GreenMail phone() {
+		GreenMail mail = MailStandIn.start();
+		MailStandIn.account(mail, EMAIL, PASSWORD);
+		seedContacts();
+		network(true);
+		return mail;
 	}
 
 	static void seedContacts() {

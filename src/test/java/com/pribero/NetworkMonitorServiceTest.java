@@ -41,10 +41,8 @@ public class NetworkMonitorServiceTest {
 
 	@Before
 	public void setUp() {
-		mail = MailStandIn.start();
-		user = MailStandIn.account(mail, Fixtures.EMAIL, Fixtures.PASSWORD);
-		Fixtures.seedContacts();
-		Fixtures.network(true);
+		mail = Fixtures.phone();
+		user = mail.getUserManager().getUser(Fixtures.EMAIL);
 		Fixtures.credentials(Fixtures.EMAIL, Fixtures.PASSWORD);
 		resolver = Fixtures.app().getContentResolver();
 	}

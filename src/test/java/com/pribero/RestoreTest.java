@@ -32,10 +32,7 @@ public class RestoreTest {
 
 	@Before
 	public void setUp() {
-		mail = MailStandIn.start();
-		MailStandIn.account(mail, Fixtures.EMAIL, Fixtures.PASSWORD);
-		Fixtures.seedContacts();
-		Fixtures.network(true);
+		mail = Fixtures.phone();
 		Fixtures.credentials(Fixtures.EMAIL, Fixtures.PASSWORD);
 	}
 
