@@ -162,7 +162,7 @@ public class TabTest2 extends Fragment {
 				Context context = getActivity().getApplicationContext();
 				CharSequence contentTitle = getString(R.string.enable_imap_successful_title);
 				CharSequence contentText = getString(R.string.enable_imap_successful_contenttext);
-				Intent notificationIntent = new Intent(getActivity().getApplicationContext(), IMAPMissingActivity.class);
+				Intent notificationIntent = new Intent(getActivity().getApplicationContext(), IMAPMissingActivity.class);						
 				notificationIntent.putExtra("emailid", PreferenceManager.getDefaultSharedPreferences(context).getString("pref_email", ""));
 				PendingIntent contentIntent = PendingIntent.getActivity(getActivity().getApplicationContext(), 0, notificationIntent, 0);
 				notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);

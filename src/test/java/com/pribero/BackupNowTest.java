@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
@@ -145,6 +147,17 @@ public class BackupNowTest {
 		tab.h.handleMessage(android.os.Message.obtain(tab.h, 19));
 		assertEquals("expired", Fixtures.prefs().getString("premiumstatus", null));
 		assertNull(Fixtures.notification(11254));
+	}
+
+	@Test
+	public void theImapMissingNotificationCarriesTheAccount() {
+		Fixtures.credentials(Fixtures.EMAIL, Fixtures.PASSWORD);
+		TabTest2 tab = (TabTest2) Fixtures.start(1).getSupportFragmentManager().findFragmentByTag("backupnow");
+		tab.dialog = new ProgressDialog(tab.getActivity());
+		tab.h.handleMessage(android.os.Message.obtain(tab.h, 6));
+		Intent opens = shadowOf(Fixtures.notification(11251).contentIntent).getSavedIntent();
+		assertEquals(IMAPMissingActivity.class.getName(), opens.getComponent().getClassName());
+		assertEquals(Fixtures.EMAIL, opens.getStringExtra("emailid"));
 	}
 
 }
