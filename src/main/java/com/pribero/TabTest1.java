@@ -967,7 +967,7 @@ public void restoreSDCard(){
                              	BackupLogData bkLogdata1 = bkLogdata;
                              	BackupDataHandler hndlr1 = new BackupDataHandler( bkLogdata1 );
                              	
-                             	long fileSize=new File(Environment.getExternalStorageDirectory(),"/Z1 Contacts Backup Restore/"+fileName).length();
+                             	long fileSize=new File(Environment.getExternalStorageDirectory(),"/Z1 Contacts Backup Restore/download/"+fileName).length();
 	            				String fsize=readableFileSize(fileSize);
                              	FileDescription fdes = new FileDescription(fileName, fsize, System.currentTimeMillis());
                              	
@@ -983,7 +983,7 @@ public void restoreSDCard(){
                              	BackupLogData bkLogdata = new BackupLogData();
                              	BackupDataHandler hndlr = new BackupDataHandler( bkLogdata );
                              	
-                             	long fileSize=new File(Environment.getExternalStorageDirectory(),"/Z1 Contacts Backup Restore/"+fileName).length();
+                             	long fileSize=new File(Environment.getExternalStorageDirectory(),"/Z1 Contacts Backup Restore/download/"+fileName).length();
 	            				String fsize=readableFileSize(fileSize);
                              	FileDescription fdes = new FileDescription(fileName, fsize, System.currentTimeMillis());
                              	
@@ -1073,7 +1073,7 @@ public void restoreSDCard(){
                              	BackupLogData bkLogdata1 = bkLogdata;
                              	BackupDataHandler hndlr1 = new BackupDataHandler( bkLogdata1 );
                              	
-                             	long fileSize=new File(Environment.getExternalStorageDirectory(),"/Z1 Contacts Backup Restore/"+fileName).length();
+                             	long fileSize=new File(Environment.getExternalStorageDirectory(),"/Z1 Contacts Backup Restore/download/"+fileName).length();
 	            				String fsize=readableFileSize(fileSize);
                              	FileDescription fdes = new FileDescription(fileName, fsize, System.currentTimeMillis());
                              	
@@ -1089,7 +1089,7 @@ public void restoreSDCard(){
                              	BackupLogData bkLogdata = new BackupLogData();
                              	BackupDataHandler hndlr = new BackupDataHandler( bkLogdata );
                              	
-                             	long fileSize=new File(Environment.getExternalStorageDirectory(),"/Z1 Contacts Backup Restore/"+fileName).length();
+                             	long fileSize=new File(Environment.getExternalStorageDirectory(),"/Z1 Contacts Backup Restore/download/"+fileName).length();
 	            				String fsize=readableFileSize(fileSize);
                              	FileDescription fdes = new FileDescription(fileName, fsize, System.currentTimeMillis());
                              	

@@ -91,6 +91,7 @@ public class RestoreTest {
 	public void restoreFromGmailDownloadsTheBackupAndImportsIt() throws Exception {
 		File zip = Fixtures.makeZip("1_Contacts--m.zip", BackupsListsTest.VCARD);
 		Fixtures.mailBackup(zip);
+		String size = TabTest1.readableFileSize(zip.length());
 		zip.delete();
 		openBackupsTab();
 		tab.positionitem = 0;
@@ -98,7 +99,9 @@ public class RestoreTest {
 		Intent intent = importer(activity, "download/1_Contacts--m");
 
 		shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
-		assertEquals(zip.getName(), Fixtures.readLog("restorelog.txt").get(0).getFilename());
+		FileDescription logged = Fixtures.readLog("restorelog.txt").get(0);
+		assertEquals(zip.getName(), logged.getFilename());
+		assertEquals(size, logged.getFilesize());
 		assertEquals(0, new File(Fixtures.backupDir(), "download").list().length);
 	}
 
