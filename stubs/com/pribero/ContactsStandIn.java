@@ -123,8 +123,9 @@ public class ContactsStandIn extends ContentProvider {
 			FileOutputStream out = new FileOutputStream(file);
 			out.write(vcard);
 			out.close();
+			// As the phone's provider does, the vCard's length is not declared.
 			return new AssetFileDescriptor(ParcelFileDescriptor.open(file,
-					ParcelFileDescriptor.MODE_READ_ONLY), 0, vcard.length);
+					ParcelFileDescriptor.MODE_READ_ONLY), 0, AssetFileDescriptor.UNKNOWN_LENGTH);
 		} catch (IOException e) {
 			throw new FileNotFoundException(e.getMessage());
 		}

@@ -27,7 +27,7 @@ public class BackupLogData implements Serializable
 		
 		if (filelist.size() > 5)
 		{
-			for(int i=5;i<filelist.size();i++)
+			for(int i=filelist.size()-1;i>=5;i--)
 			{
 				filelist.remove(i);
 			}

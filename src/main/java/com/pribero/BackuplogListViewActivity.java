@@ -58,6 +58,7 @@ public class BackuplogListViewActivity extends SherlockListActivity
                 ObjectInputStream inputStream = openLogStream(file);
                 BackupDataHandler hndlr = new BackupDataHandler(bkLogdata);
                 bkLogdata=hndlr.readObject(inputStream);
+                inputStream.close();
                 m_orders=bkLogdata.getFileList();
 
                 m_adapter = new OrderAdapter(this,R.layout.backuplog, m_orders);

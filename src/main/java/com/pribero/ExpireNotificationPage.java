@@ -444,6 +444,7 @@ public class ExpireNotificationPage extends SherlockFragmentActivity {
 
 
 						bkLogdata = hndlr.readObject(inputStream);
+						inputStream.close();
 						m_ordersgmail = bkLogdata.getFileList();
 
 						
@@ -452,9 +453,9 @@ public class ExpireNotificationPage extends SherlockFragmentActivity {
 						e.printStackTrace();
 					}
 
-					h.sendEmptyMessage(3);
-
 				}
+
+				h.sendEmptyMessage(3);
 
 			}
 		});

@@ -154,11 +154,12 @@ public class ListMailBackups extends ListActivity {
 			 path = Environment.getExternalStorageDirectory() + "/Z1 Contacts Backup Restore/download/" + fname + "/contacts.vcf";
 			Intent i = new Intent();
 			i.setAction(Intent.ACTION_VIEW);
-			i.setDataAndType(Uri.parse(path), "text/x-vcard");
+			i.setDataAndType(Uri.fromFile(new File(path)), "text/x-vcard");
 			startActivityForResult(i, CONTACT_RESTORE_RESULT);
 		} catch (Exception e) {
 			
 			e.printStackTrace();
+			Toast.makeText(this, getString(R.string.error_processing_contacts), Toast.LENGTH_LONG).show();
 		}
 
 	}

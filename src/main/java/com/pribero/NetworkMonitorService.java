@@ -23,6 +23,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -567,6 +568,7 @@ public class NetworkMonitorService extends Service {
 			while ((line = br.readLine()) != null) {
 				text.append(line);
 			}
+			br.close();
 		} catch (IOException e) {
 		}
 		return text.toString();
@@ -1003,6 +1005,7 @@ public class NetworkMonitorService extends Service {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
+						cursor1.close();
 						h.sendEmptyMessage(11);
 					}
 				});
@@ -1012,6 +1015,9 @@ public class NetworkMonitorService extends Service {
 			}
 		} else {
 			Log.d("TAG", "No Contacts in Your Phone");
+			if (cursor1 != null) {
+				cursor1.close();
+			}
 		}
 
 	}
@@ -1114,9 +1120,14 @@ public class NetworkMonitorService extends Service {
 
 			FileInputStream fis = fd.createInputStream();
 
-			byte[] buf = new byte[(int) fd.getDeclaredLength()];
-			fis.read(buf);
-			String vcardstring = new String(buf);
+			// Read to the end: the length may be unknown and one read may return part of it
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buf = new byte[1024];
+			int read;
+			while ((read = fis.read(buf)) != -1) {
+				bytes.write(buf, 0, read);
+			}
+			String vcardstring = new String(bytes.toByteArray());
 			String storage_path = Environment.getExternalStorageDirectory()
 					.toString() + path + "/contacts.vcf";
 			FileOutputStream mFileOutputStream = new FileOutputStream(
@@ -1202,6 +1213,8 @@ public class NetworkMonitorService extends Service {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// No readable snapshot to compare with: back the contacts up
+			change = 1;
 		} finally {
 			try {
 				if (inputStream != null) {

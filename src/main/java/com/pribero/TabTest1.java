@@ -188,12 +188,14 @@ public class TabTest1 extends Fragment{
 							ObjectInputStream inputStream = new ObjectInputStream(new FileInputStream(file));
 							BackupDataHandler hndlr = new BackupDataHandler(bkLogdata);
 							bkLogdata = hndlr.readObject(inputStream);
+							inputStream.close();
 												
 							m_ordersgmail  = bkLogdata.getFileList();
 											
 							h.sendEmptyMessage(1);
 						} catch (Exception e) {
 							e.printStackTrace();
+							h.sendEmptyMessage(1);
 						}
 						
 					}
@@ -668,6 +670,10 @@ public class TabTest1 extends Fragment{
 	  Handler h = new Handler(){
 
 	        public void handleMessage(Message msg) {
+	        	if (getActivity() == null) {
+	        		// The screen was left: there is nothing to show any more
+	        		return;
+	        	}
 	        	
 	        	if (msg.what == 0) {
 	        		
@@ -921,6 +927,7 @@ public void restoreSDCard(){
             
         } catch (Exception e) {
         	e.printStackTrace();
+        	Toast.makeText(getActivity(), getString(R.string.error_processing_contacts), Toast.LENGTH_LONG).show();
         }
         
     }
@@ -941,6 +948,7 @@ public void restoreSDCard(){
             
         } catch (Exception e) {
         	e.printStackTrace();
+        	Toast.makeText(getActivity(), getString(R.string.error_processing_contacts), Toast.LENGTH_LONG).show();
         }
         
     }
@@ -1381,12 +1389,14 @@ public void restoreSDCard(){
 							ObjectInputStream inputStream = new ObjectInputStream(new FileInputStream(file));
 							BackupDataHandler hndlr = new BackupDataHandler(bkLogdata);
 							bkLogdata = hndlr.readObject(inputStream);
+							inputStream.close();
 												
 							m_ordersgmail  = bkLogdata.getFileList();
 											
 							h.sendEmptyMessage(1);
 						} catch (Exception e) {
 							e.printStackTrace();
+							h.sendEmptyMessage(1);
 						}
 						
 					}

@@ -33,6 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -59,6 +60,7 @@ public class TabTest2 extends Fragment {
 	ProgressDialog dialog;
 	ArrayList<FileDescription> m_ordersgmail;
 	BackupFileObserver fileOb;
+	Context appContext;
 	private final static int IMAP_MISSING_NOTIFICATION = 11251;
 	private final static int AUTHENTICATION_FAILED_NOTIFICATION = 11252;
 	private final static int BACKUP_COMPLETE_NOTIFICATION = 11253;
@@ -67,6 +69,10 @@ public class TabTest2 extends Fragment {
 	Handler h = new Handler() {
 
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) {
+				// The screen was left: there is nothing to show any more
+				return;
+			}
 			if (msg.what == 0) {
 				progressDialog.dismiss();				
 				if (haveNetworkConnection()) {
@@ -400,7 +406,7 @@ public class TabTest2 extends Fragment {
 									"/Z1 Contacts Backup Restore/"
 											+ curentDateandTime));
 
-							SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
+							SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(appContext);
 							int backupcount = myPrefs.getInt("backupcount", 0);
 							backupcount = backupcount + 1;
 							SharedPreferences.Editor editor = myPrefs.edit();
@@ -419,6 +425,7 @@ public class TabTest2 extends Fragment {
 							e.printStackTrace();
 							h.sendEmptyMessage(1);
 						}
+						cursor1.close();
 					}
 				});
 
@@ -444,8 +451,8 @@ public class TabTest2 extends Fragment {
 					} else if (tempcheck == 0) {
 						// enabled, so proceed
 						//send mail
-						String subject = getString(R.string.email_subject);
-						String content = getString(R.string.email_content);
+						String subject = appContext.getString(R.string.email_subject);
+						String content = appContext.getString(R.string.email_content);
 						
 						GMailSender sender = new GMailSender(email, password);
 						String temppath = Environment.getExternalStorageDirectory() + "/Z1 Contacts Backup Restore/"
@@ -539,6 +546,8 @@ public class TabTest2 extends Fragment {
 						h.sendEmptyMessage(7);
 					}
 				} catch (Exception e) {
+					e.printStackTrace();
+					h.sendEmptyMessage(5);
 				}
 
 			}
@@ -609,12 +618,17 @@ public class TabTest2 extends Fragment {
 		Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
 		AssetFileDescriptor fd;
 		try {
-			fd = getActivity().getApplicationContext().getContentResolver().openAssetFileDescriptor(uri, "r");
+			fd = appContext.getContentResolver().openAssetFileDescriptor(uri, "r");
 		
 			FileInputStream fis = fd.createInputStream();
-			byte[] buf = new byte[(int) fd.getDeclaredLength()];
-			fis.read(buf);
-			String vcardstring = new String(buf);
+			// Read to the end: the length may be unknown and one read may return part of it
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buf = new byte[1024];
+			int read;
+			while ((read = fis.read(buf)) != -1) {
+				bytes.write(buf, 0, read);
+			}
+			String vcardstring = new String(bytes.toByteArray());
 			
 			String storage_path = Environment.getExternalStorageDirectory().toString() + path
 					+ "/contacts.vcf";
@@ -884,20 +898,20 @@ public class TabTest2 extends Fragment {
 						Message m = new Message();
 						m.what = 2;
 						
-						String text =getString(R.string.on_external_memory);
+						String text = appContext.getString(R.string.on_external_memory);
 						m.obj = text + getDate(files[files.length - 1]
 								.lastModified(), "dd MMM, yyyy hh:mm aaa");
 						h.sendMessage(m);
 					} else {
 						Message m = new Message();
 						m.what = 2;
-						m.obj = getString(R.string.on_external_memory_not_available);
+						m.obj = appContext.getString(R.string.on_external_memory_not_available);
 						h.sendMessage(m);
 					}
 				} else {
 					Message m = new Message();
 					m.what = 2;
-					m.obj = getString(R.string.on_external_memory_not_available);
+					m.obj = appContext.getString(R.string.on_external_memory_not_available);
 					h.sendMessage(m);
 				}
 			}
@@ -922,13 +936,15 @@ public class TabTest2 extends Fragment {
 						BackupDataHandler hndlr = new BackupDataHandler(
 								bkLogdata);
 						bkLogdata = hndlr.readObject(inputStream);
+						inputStream.close();
 						m_ordersgmail = bkLogdata.getFileList();
 						h.sendEmptyMessage(3);
 					} catch (Exception e) {
 						e.printStackTrace();
+						h.sendEmptyMessage(3);
 					}
 				} else {
-					SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
+					SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(appContext);
 					final String email = myPrefs.getString("pref_email", "");
 					final String password = myPrefs.getString("pref_password", "");
 
@@ -1029,6 +1045,7 @@ public class TabTest2 extends Fragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		appContext = activity.getApplicationContext();
 		String path = "/Z1 Contacts Backup Restore";
 		createDirIfNotExists(path);
 

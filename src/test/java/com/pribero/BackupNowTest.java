@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
@@ -18,6 +19,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -25,7 +27,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +86,50 @@ public class BackupNowTest {
 		Multipart content = (Multipart) backups.get(0).getMimeMessage().getContent();
 		assertEquals(name, content.getBodyPart(1).getFileName());
 		assertEquals(name, Fixtures.readLog("backuplog.txt").get(0).getFilename());
+	}
+
+	@Test
+	public void aFailingUploadClosesItsDialog() throws Exception {
+		Fixtures.credentials(Fixtures.EMAIL, Fixtures.PASSWORD);
+		Fixtures.backupDir().mkdirs();
+		new File(Fixtures.backupDir(), "backuplog.txt").createNewFile();
+		TabTest2 tab = pressBackupNow();
+		Fixtures.waitFor(() -> mail.getReceivedMessages().length == 1);
+		Fixtures.waitFor(() -> !tab.dialog.isShowing());
+	}
+
+	@Test
+	public void leavingTheScreenWhileZippingStillCountsTheBackup() throws Exception {
+		Fixtures.credentials(Fixtures.EMAIL, Fixtures.PASSWORD);
+		ActivityController<LogsBackupRestore> screen = Robolectric.buildActivity(LogsBackupRestore.class).setup();
+		TabTest1 backups = (TabTest1) screen.get().getSupportFragmentManager().findFragmentByTag("backups");
+		Fixtures.waitFor(() -> backups.lstViewlogssdcard.getAdapter() != null && backups.lstViewlogsgmail.getAdapter() != null);
+		screen.get().getSupportActionBar().setSelectedNavigationItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		TabTest2 tab = (TabTest2) screen.get().getSupportFragmentManager().findFragmentByTag("backupnow");
+		// the backup thread waits at its first contact until the screen is left
+		CountDownLatch left = new CountDownLatch(1);
+		tab.progressDialog = new ProgressDialog(screen.get()) {
+			@Override
+			public void setProgress(int value) {
+				if (Looper.myLooper() != Looper.getMainLooper()) {
+					try {
+						left.await();
+					} catch (InterruptedException e) {
+						throw new AssertionError(e);
+					}
+				}
+			}
+		};
+		tab.cretaebackup();
+		screen.pause().stop().destroy();
+		left.countDown();
+
+		Fixtures.waitFor(() -> Fixtures.prefs().getInt("backupcount", 0) == 1);
+		ZipFile zip = new ZipFile(Fixtures.zips()[0]);
+		String vcf = new String(zip.getInputStream(zip.getEntry("contacts.vcf")).readAllBytes());
+		zip.close();
+		assertEquals(2, vcf.split("BEGIN:VCARD").length - 1);
 	}
 
 	@Test

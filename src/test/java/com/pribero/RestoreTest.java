@@ -2,6 +2,7 @@ package com.pribero;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import com.icegreen.greenmail.util.GreenMail;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -57,6 +59,7 @@ public class RestoreTest {
 		Intent intent = started.get();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("text/x-vcard", intent.getType());
+		assertEquals("file", intent.getData().getScheme());
 		File vcf = new File(intent.getData().getPath());
 		assertEquals(new File(Fixtures.backupDir(), folder + "/contacts.vcf").getCanonicalPath(), vcf.getCanonicalPath());
 		assertEquals(BackupsListsTest.VCARD, new String(Files.readAllBytes(vcf.toPath())));
@@ -144,6 +147,28 @@ public class RestoreTest {
 		shadowOf(list).receiveResult(intent, Activity.RESULT_OK, null);
 		assertEquals(zip.getName(), Fixtures.readLog("restorelog.txt").get(0).getFilename());
 		assertEquals(0, new File(Fixtures.backupDir(), "download").list().length);
+	}
+
+	@Test
+	public void aBackupThatCannotBeUnpackedIsReported() throws Exception {
+		File zip = Fixtures.makeZip("1_Contacts--t.zip", BackupsListsTest.VCARD);
+		RandomAccessFile cut = new RandomAccessFile(zip, "rw");
+		cut.setLength(zip.length() / 2);
+		cut.close();
+		String error = Fixtures.app().getString(R.string.error_processing_contacts);
+
+		openBackupsTab();
+		tab.lstViewlogssdcard.getOnItemLongClickListener().onItemLongClick(tab.lstViewlogssdcard, null, 0, 0);
+		Fixtures.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(activity).peekNextStartedActivity());
+
+		Fixtures.mailBackup(zip);
+		ShadowToast.reset();
+		ListMailBackups list = Robolectric.buildActivity(ListMailBackups.class).setup().get();
+		Fixtures.waitFor(() -> list.getListAdapter() != null);
+		list.getListView().performItemClick(null, 0, 0);
+		Fixtures.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(list).peekNextStartedActivity());
 	}
 
 }
