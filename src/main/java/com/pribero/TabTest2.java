@@ -623,11 +623,7 @@ public class TabTest2 extends Fragment {
 			FileInputStream fis = fd.createInputStream();
 			// Read to the end: the length may be unknown and one read may return part of it
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buf = new byte[1024];
-			int read;
-			while ((read = fis.read(buf)) != -1) {
-				bytes.write(buf, 0, read);
-			}
+			ZipUtil.copy(fis, bytes);
 			String vcardstring = new String(bytes.toByteArray());
 			
 			String storage_path = Environment.getExternalStorageDirectory().toString() + path
