@@ -126,10 +126,7 @@ public class BackupNowTest {
 		left.countDown();
 
 		Fixtures.waitFor(() -> Fixtures.prefs().getInt("backupcount", 0) == 1);
-		ZipFile zip = new ZipFile(Fixtures.zips()[0]);
-		String vcf = new String(zip.getInputStream(zip.getEntry("contacts.vcf")).readAllBytes());
-		zip.close();
-		assertEquals(2, vcf.split("BEGIN:VCARD").length - 1);
+		assertEquals(2, Fixtures.vcards(Fixtures.zips()[0]));
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipFile;
 
 import com.icegreen.greenmail.util.GreenMail;
 
@@ -95,6 +96,14 @@ final class Fixtures {
 		ZipUtil.zipDirectory(dir, zip);
 		ZipUtil.DeleteRecursive(dir);
 		return zip;
+	}
+
+	// The number of vCards in a backup zip's contacts.vcf.
+	static int vcards(File backup) throws Exception {
+		ZipFile zip = new ZipFile(backup);
+		String vcf = new String(zip.getInputStream(zip.getEntry("contacts.vcf")).readAllBytes());
+		zip.close();
+		return vcf.split("BEGIN:VCARD").length - 1;
 	}
 
 	static void writeLog(FileDescription... entries) throws Exception {

@@ -22,7 +22,6 @@ import com.icegreen.greenmail.util.GreenMail;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
-import java.util.zip.ZipFile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,10 +111,7 @@ public class NetworkMonitorServiceTest {
 
 		File[] zips = Fixtures.zips();
 		assertEquals(1, zips.length);
-		ZipFile zip = new ZipFile(zips[0]);
-		String vcf = new String(zip.getInputStream(zip.getEntry("contacts.vcf")).readAllBytes());
-		zip.close();
-		assertEquals(2, vcf.split("BEGIN:VCARD").length - 1);
+		assertEquals(2, Fixtures.vcards(zips[0]));
 		assertEquals(1, mail.getManagers().getImapHostManager().getFolder(user, IMAPServer.BACKUP_FOLDER).getMessageCount());
 		assertEquals(zips[0].getName(), Fixtures.readLog("backuplog.txt").get(0).getFilename());
 		assertFalse(new File(Fixtures.backupDir(), zips[0].getName().replace(".zip", "")).exists());
