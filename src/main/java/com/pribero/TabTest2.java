@@ -222,7 +222,7 @@ public class TabTest2 extends Fragment {
 					}).start();
 				}
 
-				cretaebackup();
+				createbackup();
 			}
 
 			if (msg.what == 18) {
@@ -233,7 +233,7 @@ public class TabTest2 extends Fragment {
 				editor.putString("premiumstatus", "purchased");
 				editor.commit();
 
-				cretaebackup();
+				createbackup();
 			}
 
 			if (msg.what == 19) {
@@ -256,17 +256,17 @@ public class TabTest2 extends Fragment {
 					}).start();
 				}
 
-				cretaebackup();
+				createbackup();
 			}
 
 			if (msg.what == 20) {
 				// Backend request failed
 				dialog.dismiss();
-				cretaebackup();
+				createbackup();
 			}
 			
 			if (msg.what == 21) {
-				cretaebackup();
+				createbackup();
 			}
 			
 		}
@@ -317,7 +317,7 @@ public class TabTest2 extends Fragment {
 		return fragView;
 	}
 
-	public void cretaebackup() {
+	public void createbackup() {
 		// Backup is created on sdcard and then, if there is internet,
 		// uploaded on gmail.
 

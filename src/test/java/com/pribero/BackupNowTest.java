@@ -121,7 +121,7 @@ public class BackupNowTest {
 				}
 			}
 		};
-		tab.cretaebackup();
+		tab.createbackup();
 		screen.pause().stop().destroy();
 		left.countDown();
 
