@@ -94,7 +94,7 @@ public class IMAPServer {
 	}
 
 	// Adds the file names of the backups in the backup folder.
-	public ArrayList<String> readFolder3(ArrayList<String> list) {
+	public ArrayList<String> readBackupNames(ArrayList<String> list) {
 		try {
 			Store store = connect();
 			for (Message message : backupMessages(store)) {
@@ -111,7 +111,7 @@ public class IMAPServer {
 	}
 
 	// Adds name, size and sent time of the backups in the backup folder, newest first.
-	public ArrayList<FileDescription> readFolder4(ArrayList<FileDescription> list) {
+	public ArrayList<FileDescription> readBackupFiles(ArrayList<FileDescription> list) {
 		try {
 			Store store = connect();
 			Message[] messages = backupMessages(store);

@@ -83,7 +83,7 @@ public class ListMailBackups extends ListActivity {
 			Thread t = new Thread(new Runnable() {
 				public void run() {
 					IMAPServer ima = new IMAPServer(email, password);					
-					lst = ima.readFolder3(lst);					
+					lst = ima.readBackupNames(lst);					
 					h.sendEmptyMessage(0);
 				}
 			});

@@ -221,7 +221,7 @@ public class TabTest1 extends Fragment{
 								public void run() {
 									
 									IMAPServer ima=new IMAPServer(email,password);
-									m_ordersgmail=ima.readFolder4(m_ordersgmail);
+									m_ordersgmail=ima.readBackupFiles(m_ordersgmail);
 									for(int i=0;i<m_ordersgmail.size();i++){
 										
 										updategmaillogfile(m_ordersgmail.get(i));

@@ -950,7 +950,7 @@ public class TabTest2 extends Fragment {
 						Thread t = new Thread(new Runnable() {
 							public void run() {
 								IMAPServer ima = new IMAPServer(email, password);
-								m_ordersgmail = ima.readFolder4(m_ordersgmail);
+								m_ordersgmail = ima.readBackupFiles(m_ordersgmail);
 								h.sendEmptyMessage(3);
 							}
 						});
