@@ -176,7 +176,7 @@ public class NetworkMonitorService extends Service {
 		SharedPreferences myPrefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		// Give Feedback Notification
-		if (getDiffrence() >= 15) // notify once 15 days have passed since install
+		if (getDifference() >= 15) // notify once 15 days have passed since install
 		{
 			int feedbackstatus = myPrefs.getInt("feedbackstatus", 0);
 			if (feedbackstatus == 0) // if n= 0, then feedback not given, if
@@ -220,11 +220,11 @@ public class NetworkMonitorService extends Service {
 
 		String filename = "contactautobkflag.txt";
 		String readdata = ReadSettings(NetworkMonitorService.this, filename);
-		int helpus = 0;
+		int autobackupflag = 0;
 		if (!(readdata.equals(""))) {
-			helpus = Integer.parseInt(readdata);
+			autobackupflag = Integer.parseInt(readdata);
 		}
-		if (helpus == 1) {
+		if (autobackupflag == 1) {
 			if (haveNetworkConnection()) {
 				storetime();
 				Thread t = new Thread(new Runnable() {
@@ -273,7 +273,7 @@ public class NetworkMonitorService extends Service {
 		return installeddate;
 	}
 
-	private long getDiffrence() {
+	private long getDifference() {
 		long installeddate = getInstalledDate();
 		long currtime = System.currentTimeMillis();
 		long diffdays = (currtime - installeddate) / (24 * 60 * 60 * 1000);
@@ -1268,7 +1268,7 @@ public class NetworkMonitorService extends Service {
 
 		// Compare Organization
 		if (change == 0) {
-			change = checkOgranization(oldcontact.getOrganization()
+			change = checkOrganization(oldcontact.getOrganization()
 					.getOrganization(), newcontact.getOrganization()
 					.getOrganization());
 		}
@@ -1355,9 +1355,9 @@ public class NetworkMonitorService extends Service {
 		return i;
 	}
 
-	public int checkOgranization(String oldOgranization, String newOgranization) {
+	public int checkOrganization(String oldOrganization, String newOrganization) {
 		int i = 0;
-		if (!(oldOgranization.equals(newOgranization))) {
+		if (!(oldOrganization.equals(newOrganization))) {
 			i = 1;
 		}
 		return i;
