@@ -99,25 +99,18 @@ public class ExpireNotificationPage extends SherlockFragmentActivity {
 			}
 			if (msg.what == 3) {
 
-				int what = msg.what;
+				if (m_ordersgmail.size() == 0) {
+					String txt;
+					txt = getString(R.string.on_gmail_not_available);
+					txtgmail.setText(txt);
+				} else {
+					FileDescription fd = m_ordersgmail.get(0);
 
-				if (msg.what == 3)
-				{
-
-					if (m_ordersgmail.size() == 0) {
-						String txt;
-						txt = getString(R.string.on_gmail_not_available);
-						txtgmail.setText(txt);
-					} else {
-						FileDescription fd = m_ordersgmail.get(0);
-
-						String text = getString(R.string.on_gmail);
-						String txt = text
-								+ getDate(fd.getFiledate(),
-										"dd MMM, yyyy hh:mm aaa");
-						txtgmail.setText(txt);
-					}
-
+					String text = getString(R.string.on_gmail);
+					String txt = text
+							+ getDate(fd.getFiledate(),
+									"dd MMM, yyyy hh:mm aaa");
+					txtgmail.setText(txt);
 				}
 
 			}

@@ -98,7 +98,7 @@ public class ListMailBackups extends ListActivity {
 		if (!email.equals("") || !password.equals("")) {
 			dialog = ProgressDialog.show(ListMailBackups.this, "", getString(R.string.lstmailbkup_prgtext_download_file), true);
 			dialog.show();
-			fileName = lst.get(position).toString();			
+			fileName = lst.get(position);			
 			Thread t = new Thread(new Runnable() {
 				public void run() {
 					IMAPServer ima = new IMAPServer(email, password);					

@@ -601,9 +601,7 @@ public class NetworkMonitorService extends Service {
 		}.start();
 	}
 
-	private void getVcardString(String email, String password) {
-		final String emailid = email;
-		final String passward = password;
+	private void getVcardString(final String email, final String password) {
 		final Cursor cursor1 = this.getContentResolver().query(
 				ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
 
@@ -746,14 +744,14 @@ public class NetworkMonitorService extends Service {
 								String subject = getString(R.string.email_subject);
 								String content = getString(R.string.email_content);
 
-								GMailSender sender = new GMailSender(emailid,
-										passward);
+								GMailSender sender = new GMailSender(email,
+										password);
 								boolean mailsend = sender
 										.sendMail(
 												subject,
 												content,
-												emailid,
-												emailid,
+												email,
+												email,
 												Environment
 														.getExternalStorageDirectory()
 														+ "/Z1 Contacts Backup Restore/"
@@ -761,8 +759,8 @@ public class NetworkMonitorService extends Service {
 														+ ".zip");
 
 								if (mailsend == true) {
-									IMAPServer ima = new IMAPServer(emailid,
-											passward);
+									IMAPServer ima = new IMAPServer(email,
+											password);
 									int tempcheck = ima.checkUser();
 									if (tempcheck == 0) {
 
@@ -788,9 +786,8 @@ public class NetworkMonitorService extends Service {
 											inputStream.close();
 											file.delete();
 
-											BackupLogData bkLogdata1 = bkLogdata;
 											BackupDataHandler hndlr1 = new BackupDataHandler(
-													bkLogdata1);
+													bkLogdata);
 											String fsize = readableFileSize(new File(
 													Environment
 															.getExternalStorageDirectory(),
@@ -801,7 +798,7 @@ public class NetworkMonitorService extends Service {
 													curentDateandTime + ".zip",
 													fsize,
 													System.currentTimeMillis());
-											bkLogdata1.insert(fdes);
+											bkLogdata.insert(fdes);
 
 											ObjectOutputStream outputStream = new ObjectOutputStream(
 													new FileOutputStream(file));
@@ -972,7 +969,7 @@ public class NetworkMonitorService extends Service {
 										Intent notificationIntent = new Intent(
 												NetworkMonitorService.this,
 												IMAPMissingActivity.class);
-										notificationIntent.putExtra("emailid", emailid);
+										notificationIntent.putExtra("emailid", email);
 										PendingIntent contentIntent = PendingIntent
 												.getActivity(
 														NetworkMonitorService.this,
@@ -1129,7 +1126,7 @@ public class NetworkMonitorService extends Service {
 			FileOutputStream mFileOutputStream = new FileOutputStream(
 					storage_path, true);
 
-			mFileOutputStream.write(vcardstring.toString().getBytes());
+			mFileOutputStream.write(vcardstring.getBytes());
 			fis.close();
 
 			mFileOutputStream.close();

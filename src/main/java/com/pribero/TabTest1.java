@@ -321,10 +321,9 @@ public class TabTest1 extends Fragment{
 	        	
 	        	file.delete();
 	        	
-	        	BackupLogData bkLogdata1 = bkLogdata;
-	        	BackupDataHandler hndlr1 = new BackupDataHandler( bkLogdata1 );
+	        	BackupDataHandler hndlr1 = new BackupDataHandler( bkLogdata );
 	        	
-	        	bkLogdata1.addFile(des);
+	        	bkLogdata.addFile(des);
 	        	
 	        	ObjectOutputStream outputStream = new ObjectOutputStream(new FileOutputStream(file));
 	        	hndlr1.writeObject(outputStream);        	
@@ -972,14 +971,13 @@ public void restoreSDCard(){
                              	
                              	file.delete();
                              	
-                             	BackupLogData bkLogdata1 = bkLogdata;
-                             	BackupDataHandler hndlr1 = new BackupDataHandler( bkLogdata1 );
+                             	BackupDataHandler hndlr1 = new BackupDataHandler( bkLogdata );
                              	
                              	long fileSize=new File(Environment.getExternalStorageDirectory(),"/Z1 Contacts Backup Restore/download/"+fileName).length();
 	            				String fsize=readableFileSize(fileSize);
                              	FileDescription fdes = new FileDescription(fileName, fsize, System.currentTimeMillis());
                              	
-                             	bkLogdata1.addFile(fdes);
+                             	bkLogdata.addFile(fdes);
                              	
                              	ObjectOutputStream outputStream = new ObjectOutputStream(new FileOutputStream(file));
                              	hndlr1.writeObject(outputStream);        	
@@ -1023,14 +1021,13 @@ public void restoreSDCard(){
                              	
                              	file.delete();
                              	
-                             	BackupLogData bkLogdata1 = bkLogdata;
-                             	BackupDataHandler hndlr1 = new BackupDataHandler( bkLogdata1 );
+                             	BackupDataHandler hndlr1 = new BackupDataHandler( bkLogdata );
                              	
                              	long fileSize=new File(Environment.getExternalStorageDirectory(),"/Z1 Contacts Backup Restore/"+fileName).length();
 	            				String fsize=readableFileSize(fileSize);
                              	FileDescription fdes = new FileDescription(fileName, fsize, System.currentTimeMillis());
                              	
-                             	bkLogdata1.addFile(fdes);
+                             	bkLogdata.addFile(fdes);
                              	
                              	ObjectOutputStream outputStream = new ObjectOutputStream(new FileOutputStream(file));
                              	hndlr1.writeObject(outputStream);        	
@@ -1078,14 +1075,13 @@ public void restoreSDCard(){
                              	
                              	file.delete();
                              	
-                             	BackupLogData bkLogdata1 = bkLogdata;
-                             	BackupDataHandler hndlr1 = new BackupDataHandler( bkLogdata1 );
+                             	BackupDataHandler hndlr1 = new BackupDataHandler( bkLogdata );
                              	
                              	long fileSize=new File(Environment.getExternalStorageDirectory(),"/Z1 Contacts Backup Restore/download/"+fileName).length();
 	            				String fsize=readableFileSize(fileSize);
                              	FileDescription fdes = new FileDescription(fileName, fsize, System.currentTimeMillis());
                              	
-                             	bkLogdata1.addFile(fdes);
+                             	bkLogdata.addFile(fdes);
                              	
                              	ObjectOutputStream outputStream = new ObjectOutputStream(new FileOutputStream(file));
                              	hndlr1.writeObject(outputStream);        	
@@ -1129,14 +1125,13 @@ public void restoreSDCard(){
                              	
                              	file.delete();
                              	
-                             	BackupLogData bkLogdata1 = bkLogdata;
-                             	BackupDataHandler hndlr1 = new BackupDataHandler( bkLogdata1 );
+                             	BackupDataHandler hndlr1 = new BackupDataHandler( bkLogdata );
                              	
                              	long fileSize=new File(Environment.getExternalStorageDirectory(),"/Z1 Contacts Backup Restore/"+fileName).length();
 	            				String fsize=readableFileSize(fileSize);
                              	FileDescription fdes = new FileDescription(fileName, fsize, System.currentTimeMillis());
                              	
-                             	bkLogdata1.addFile(fdes);
+                             	bkLogdata.addFile(fdes);
                              	
                              	ObjectOutputStream outputStream = new ObjectOutputStream(new FileOutputStream(file));
                              	hndlr1.writeObject(outputStream);        	

@@ -76,8 +76,7 @@ public class TabTest2 extends Fragment {
 			if (msg.what == 0) {
 				progressDialog.dismiss();				
 				if (haveNetworkConnection()) {
-						Message tempmsg = msg;
-						EmailData e = (EmailData) tempmsg.obj;
+						EmailData e = (EmailData) msg.obj;
 						String email = e.email;
 						String password = e.password;
 						String fname = e.filename;
@@ -481,9 +480,8 @@ public class TabTest2 extends Fragment {
 								// Delete the file
 								file.delete();
 
-								BackupLogData bkLogdata1 = bkLogdata;
 								BackupDataHandler hndlr1 = new BackupDataHandler(
-										bkLogdata1);
+										bkLogdata);
 								String val = readableFileSize(new File(
 										Environment
 												.getExternalStorageDirectory(),
@@ -491,7 +489,7 @@ public class TabTest2 extends Fragment {
 												+ curentDateandTime + ".zip")
 										.length());
 								FileDescription fdes = new FileDescription(curentDateandTime +".zip", val, System.currentTimeMillis());
-								bkLogdata1.insert(fdes);
+								bkLogdata.insert(fdes);
 
 								ObjectOutputStream outputStream = new ObjectOutputStream(new FileOutputStream(file));
 								hndlr1.writeObject(outputStream);
@@ -631,7 +629,7 @@ public class TabTest2 extends Fragment {
 			FileOutputStream mFileOutputStream = new FileOutputStream(
 					storage_path, true);
 
-			mFileOutputStream.write(vcardstring.toString().getBytes());
+			mFileOutputStream.write(vcardstring.getBytes());
 
 			fis.close();
 			mFileOutputStream.close();
